@@ -170,12 +170,12 @@ public final class KeyDerivation {
     		cipher.init(derivationKey, Cipher.MODE_ENCRYPT);
     		// The raw key bytes overwrite the start of tmp and are encrypted in place of the derivation data
     		short realKeyLen = k1B.getKey(tmp, (short)0);
-    		derivedKeyLen = cipher.doFinal(tmp, (short)0, (short)realKeyLen, output, outputOfs);
+    		derivedKeyLen = cipher.doFinal(tmp, (short)0, realKeyLen, output, outputOfs);
     		
     		if(k2B.isInitialized()) {
     			cipher.init(derivationKey, Cipher.MODE_ENCRYPT);
         		realKeyLen = k2B.getKey(tmp, (short)0);
-        		derivedKeyLen += cipher.doFinal(tmp, (short)0, (short)realKeyLen, output, (short)(outputOfs + BYTE_LENGTH_DES3_2KEY));    			
+        		derivedKeyLen += cipher.doFinal(tmp, (short)0, realKeyLen, output, (short)(outputOfs + BYTE_LENGTH_DES3_2KEY));    			
     		}    		
     	}catch(Exception e) {
     		// Ignored; the length computed so far (or -1) is returned
