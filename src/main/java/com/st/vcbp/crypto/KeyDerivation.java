@@ -112,7 +112,7 @@ public final class KeyDerivation {
     private static short computeCvn18SessionKey(DESKey k1BKey, DESKey k2BKey, short atc2byte, byte[] output, short outputOfs) {
         short derivedKeyLen = -1;
         try {
-            byte[] tmp = DataUtil.stringToCompressedByteArray((new StringBuilder())
+            byte[] tmp = DataUtil.stringToCompressedByteArray(new StringBuilder()
                     .append(String.format("%04X", atc2byte))
                     .append("F00000000000")
                     .append(String.format("%04X", atc2byte))
